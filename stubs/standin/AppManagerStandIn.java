@@ -65,6 +65,7 @@ public class AppManagerStandIn
 	{
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		Files.createDirectories(receivedDir);
+		received.set(receivedDir.toFile().list().length);
 		appManager = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
 		appManager.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		appManager.createContext("/rum/", this::handleAppManager);
