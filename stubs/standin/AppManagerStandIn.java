@@ -63,6 +63,7 @@ public class AppManagerStandIn
 
 	public void start(int httpsPort, int geoPort) throws Exception
 	{
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		Files.createDirectories(receivedDir);
 		received.set(receivedDir.toFile().list().length);

@@ -36,6 +36,8 @@ public class AsyncWebServerAdapter
 
 	public static void initialize() throws Exception
 	{
+		// answers go out at once, not held back waiting for the client's acknowledgement
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		String home = System.getProperty("server.home");
 		Properties awsProps = load(new File(home, "conf/awsadapterconf.properties"));
 		String loaderClass = awsProps.getProperty("engineloader", "").trim();

@@ -150,9 +150,17 @@ public class AgentTestSupport
 		return Files.readString(RECEIVED.resolve(names[names.length - 1]));
 	}
 
+	/**
+	 * The agent's log, the rolled files included.
+	 */
 	public static String log() throws Exception
 	{
-		return Files.readString(Paths.get(HOME, "logs", "rumagent.log"));
+		StringBuilder text = new StringBuilder();
+		for(File file : new File(HOME, "logs").listFiles((dir, name) -> name.startsWith("rumagent.log") && !name.endsWith(".lck")))
+		{
+			text.append(Files.readString(file.toPath()));
+		}
+		return text.toString();
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calvodex.appmanager.rum.metrack.METrackerUtil;
 import com.calvodex.appmanager.rum.server.util.Constants;
 
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +30,7 @@ class StartServerTest
 		assertEquals(200, get(agentUrl("")).statusCode());
 		// the scheduled data processor fetched the config and pushed the file an earlier run left
 		assertTrue(Constants.getInit_dc());
-		assertTrue(lastReceived("pushrumdata").contains("http://earlier-run/"));
+		assertTrue(Files.readString(RECEIVED.resolve("0001-pushrumdata.txt")).contains("http://earlier-run/"));
 	}
 
 	@Test

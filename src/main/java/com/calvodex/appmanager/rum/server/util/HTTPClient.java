@@ -43,6 +43,7 @@ public class HTTPClient
 
 	private String url = "";
 	private CloseableHttpClient client = null;
+	private HttpClientBuilder clientBuilder = null;
 	private CloseableHttpResponse response = null;
 
 	public HTTPClient(String url)
@@ -52,7 +53,7 @@ public class HTTPClient
 
 	public void createClient() throws Exception
 	{
-		HttpClientBuilder clientBuilder = HttpClientBuilder.create();
+		clientBuilder = HttpClientBuilder.create();
 
 		HostnameVerifier allowAllHosts = new NoopHostnameVerifier();
 		SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(null, new TrustStrategy()
@@ -128,7 +129,7 @@ public class HTTPClient
 		{
 			BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(new AuthScope(proxy), new UsernamePasswordCredentials(Constants.getProxyUsername(), Constants.getProxyPassword().toCharArray()));
-			client = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
+			client = clientBuilder.setDefaultCredentialsProvider(credsProvider).build();
 		}
 		return config;
 	}

@@ -35,8 +35,6 @@ public class RUMLog
 					return String.format("%1$tF %1$tT.%1$tL %2$s%n", record.getMillis(), record.getMessage());
 				}
 			});
-			LOGGER.setUseParentHandlers(false);
-			LOGGER.addHandler(handler);
 			fileHandler = handler;
 		}
 		catch(Exception e)
@@ -49,7 +47,6 @@ public class RUMLog
 	{
 		if(fileHandler != null)
 		{
-			LOGGER.removeHandler(fileHandler);
 			fileHandler.close();
 			fileHandler = null;
 		}
@@ -69,11 +66,17 @@ public class RUMLog
 	{
 		try
 		{
+			if(!LOGGER.isLoggable(level))
+			{
+				return;
+			}
+			// published to the handler directly, so that the JDK's own shutdown does not close it
+			// before the agent's shutdown hook has logged
 			if(fileHandler != null)
 			{
-				LOGGER.log(level, "[" + category + "]" + message);
+				fileHandler.publish(new LogRecord(level, "[" + category + "]" + message));
 			}
-			else if(LOGGER.isLoggable(level))
+			else
 			{
 				System.out.println("[" + category + "]" + message);
 			}

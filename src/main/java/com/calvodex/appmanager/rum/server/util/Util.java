@@ -390,7 +390,7 @@ public class Util
 		{
 			scheme = "https"; //NO I18N
 		}
-		URL apiurl = URI.create(Constants.getGeoApiUrl()).toURL();
+		URL apiurl = URI.create(api_url).toURL();
 		HttpHost target = new HttpHost(scheme, apiurl.getHost(), apiurl.getPort());
 		try (CloseableHttpResponse response = geoHttpClient.execute(target, get)) {
 			HttpEntity entity = response.getEntity();
