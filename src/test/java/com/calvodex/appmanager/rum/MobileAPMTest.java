@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.appmanager.mobileapm.server.datahandler.MobileAPMDataProcessor;
 import com.calvodex.appmanager.mobileapm.server.servlets.MobileAPMDataServlet;
+import com.calvodex.appmanager.rum.server.datahandler.DataProcessor;
 import com.calvodex.appmanager.rum.server.util.Constants;
 
 import java.util.ArrayList;
@@ -27,8 +28,9 @@ class MobileAPMTest
 	static void start() throws Exception
 	{
 		startAgent();
-		// the mobile processor is started once AppManager reports a mobile monitor; its first run
-		// fetches the mobile config and pushes
+		// the mobile processor is started once AppManager reports a mobile monitor, at start or in
+		// a push answer; its first run fetches the mobile config and pushes
+		new DataProcessor().run();
 		waitFor(() -> receivedCount("pushmobileapmdata") > 0);
 	}
 

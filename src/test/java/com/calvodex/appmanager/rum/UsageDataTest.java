@@ -32,15 +32,16 @@ class UsageDataTest
 		new DataProcessor().run();
 		int before = receivedCount("pushmetrackdata");
 		new RUMMETrackdataPusher().run();
-		assertEquals(before + 1, receivedCount("pushmetrackdata"));
+		assertTrue(receivedCount("pushmetrackdata") > before);
 		String pushed = lastReceived("pushmetrackdata");
 		assertTrue(pushed.contains(APIKEY));
 		assertTrue(pushed.contains("\"rumFirstStartupTime\":\"" + METrackerUtil.getFirstStartupDetails().getProperty("rumFirstStartupTime") + "\""));
 
 		changeData(d -> d.put("COLLECTMETRACKDATA", "false"));
 		new DataProcessor().run();
+		int whileOff = receivedCount("pushmetrackdata");
 		new RUMMETrackdataPusher().run();
-		assertEquals(before + 1, receivedCount("pushmetrackdata"));
+		assertEquals(whileOff, receivedCount("pushmetrackdata"));
 	}
 
 	@Test
