@@ -1,17 +1,18 @@
 (function () {
 	var script = document.currentScript, match = script && /[?&]appKey=([^&#]+)/.exec(script.src);
 	if (!match || typeof APMRUM !== "object" || !navigator.sendBeacon) { return; }
-	var appKey = decodeURIComponent(match[1]), now = Date.now(), errors = [];
+	var appKey = decodeURIComponent(match[1]), now = Date.now(), errors = [], sessionTimeoutMs = $SESSIONTIMEOUT;
 	var cookie = /(?:^|; )apmrum_session=([^;]*)/.exec(document.cookie), parts = cookie ? cookie[1].split("|") : [];
-	var sessionId = parts[0];
-	if (!sessionId || now - Number(parts[1]) > APMRUM.inactivityTimeoutMs) {
+	var sessionId = parts[0], started = Number(parts[1]);
+	if (!sessionId || now - Number(parts[2]) > APMRUM.inactivityTimeoutMs || now - started > sessionTimeoutMs) {
 		sessionId = now.toString(36) + Math.random().toString(36).slice(2);
+		started = now;
 	}
 	var domain = "", host = location.hostname;
 	if (!APMRUM.useStrictDomainCookies && host.indexOf(".") > 0 && !/^[\d.]+$/.test(host)) {
 		domain = "; domain=." + host.split(".").slice(-2).join(".");
 	}
-	document.cookie = "apmrum_session=" + sessionId + "|" + now + "; max-age=" + Math.floor($SESSIONTIMEOUT / 1000) + "; path=/" + domain;
+	document.cookie = "apmrum_session=" + sessionId + "|" + started + "|" + now + "; max-age=" + Math.ceil((sessionTimeoutMs - (now - started)) / 1000) + "; path=/" + domain;
 	if (APMRUM.captureJSError) {
 		window.addEventListener("error", function (e) {
 			if (errors.length < APMRUM.maxPageErrors) {

@@ -140,7 +140,8 @@ class DataProcessorTest
 			new DataProcessor().run();
 			assertTrue(Constants.isRum_stop_datacollection());
 			assertEquals("//" + Constants.APPMANGER_NOT_REACHABLE, script(WEB_KEY));
-			assertTrue(get(agentUrl("")).body().contains("<td>failed</td>"));
+			String console = get(agentUrl("")).body();
+			assertTrue(console.contains("<td>failed</td>") && console.contains("<td>" + Constants.APPMANGER_NOT_REACHABLE + "</td>"));
 			assertTrue(Constants.getPushRUMDataUrl().endsWith("&fetchall=true"));
 		}
 		finally

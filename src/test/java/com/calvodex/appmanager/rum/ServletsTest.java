@@ -45,7 +45,7 @@ class ServletsTest
 		assertTrue(script.startsWith("var APMRUM = {"));
 		assertTrue(script.contains("\"collectorURL\":\"http://localhost:" + Constants.getRUMAgentHTTPPort() + "\""));
 		assertTrue(script.contains("\"maxPageErrors\":50"));
-		assertTrue(script.contains("max-age=\" + Math.floor(7200000 / 1000)"));
+		assertTrue(script.contains("sessionTimeoutMs = 7200000;"));
 
 		Properties ssl = readProps(HOME + "/conf/sslservers.properties");
 		String httpsPort = ssl.getProperty("rumagent").split(",")[0];
