@@ -1,12 +1,8 @@
 package com.calvodex.appmanager.rum.metrack;
 
-import com.calvodex.appmanager.rum.server.util.LogConstants;
-import com.calvodex.appmanager.rum.server.util.RUMLog;
 import com.calvodex.appmanager.rum.server.util.Util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.Properties;
 
 /**
@@ -71,19 +67,7 @@ public class METrackerUtil
 
 	public static synchronized Properties getFirstStartupDetails()
 	{
-		Properties details = new Properties();
-		if(new File(Util.INSTALL_TIME_FILE).exists())
-		{
-			try(FileInputStream fis = new FileInputStream(Util.INSTALL_TIME_FILE))
-			{
-				details.load(fis);
-			}
-			catch(Exception e)
-			{
-				RUMLog.log("STDERR", LogConstants.getStackTrace(e));
-			}
-		}
-		return details;
+		return new File(Util.INSTALL_TIME_FILE).exists() ? Util.readProperties(Util.INSTALL_TIME_FILE) : new Properties();
 	}
 
 	/**
@@ -97,13 +81,6 @@ public class METrackerUtil
 			return;
 		}
 		details.setProperty(key, value);
-		try(FileOutputStream fos = new FileOutputStream(Util.INSTALL_TIME_FILE))
-		{
-			details.store(fos, null);
-		}
-		catch(Exception e)
-		{
-			RUMLog.log("STDERR", LogConstants.getStackTrace(e));
-		}
+		Util.writeProperties(details, Util.INSTALL_TIME_FILE);
 	}
 }

@@ -212,7 +212,7 @@ public class Util
 		return port;
 	}
 
-	protected static Properties readProperties(String filename)
+	public static Properties readProperties(String filename)
 	{
 		Properties toread = new Properties();
 		FileInputStream fis = null;
@@ -242,7 +242,7 @@ public class Util
 		return toread;
 	}
 
-	protected static void writeProperties(Properties towrite, String filename)
+	public static void writeProperties(Properties towrite, String filename)
 	{
 		FileOutputStream fos = null;
 		try
