@@ -26,9 +26,9 @@ public class RUMDataServlet extends HttpServlet
 				return;
 			
 			JsonObject requestBody = gson.fromJson(request.getBodyAsString(), JsonObject.class);			
-			if(requestBody != null) {
-			    requestBody.addProperty("__clientIp", Util.extractClientIp(request));
-			}
+			if(requestBody == null)
+				return;
+			requestBody.addProperty("__clientIp", Util.extractClientIp(request));
 			if("rum/data".equalsIgnoreCase(request.getRequestURL())){
 				RUMLog.debug("SERVLET"," RUMDataServlet :: service() ::DATAMETRICS :: "+requestBody);
 				dataQueue.add(requestBody);

@@ -447,7 +447,7 @@ public class Constants {
 
 	/**
 	 * Replaces the built-in version with apm.rum.build.version from About.properties. If the file
-	 * cannot be read, the default is kept.
+	 * cannot be read or lacks the key, the default is kept.
 	 */
 	public static void setRUMBuildVersion() {
 		Properties aboutProps = new Properties();
@@ -455,7 +455,7 @@ public class Constants {
 		try {
 			fis = new FileInputStream(new File(ABOUT_PROPS_CONF_FILE));
 			aboutProps.load(fis);
-			rum_version = aboutProps.getProperty("apm.rum.build.version");
+			rum_version = aboutProps.getProperty("apm.rum.build.version", rum_version);
 		} catch (Exception ex) {
 			RUMLog.log("AGENTLOG", " Constants :: setRUMBuildVersion() :: Exception occurred while fetching RUM Build Number from About.properties.");
 			RUMLog.log("STDERR", LogConstants.getStackTrace(ex));

@@ -74,12 +74,12 @@ public class RUMPostInstallerProcess implements PrePostProcessInterface {
             String confFile = homeDir + File.separator + "conf" + File.separator + "AppServer.properties";
             appprops = getFileAsProperties(confFile);
             // The order is read, then back up, then open for writing. Opening a FileOutputStream
-            // truncates the file, so reading or copying it afterwards would see it empty.
+            // truncates the file, so reading or copying it afterwards would see it empty. A null
+            // here means the file did not exist or could not be read, and it is left as it is.
             getBackUp(confFile);
-            appOutStream = new FileOutputStream(confFile);
-            // A null here means the file did not exist. An existing key keeps its value; only
-            // absent keys get these defaults.
+            // An existing key keeps its value; only absent keys get these defaults.
             if (appprops != null) {
+                appOutStream = new FileOutputStream(confFile);
                 /* Add the default values only when the properties are not already present */
                 if (!appprops.containsKey("apm.rum.max.page.errors")) {
                     appprops.put("apm.rum.max.page.errors", "50");
@@ -131,9 +131,9 @@ public class RUMPostInstallerProcess implements PrePostProcessInterface {
             awsprops = getFileAsProperties(confFile);
             getBackUp(confFile);
             // The same order as in updateAppServerProperties applies: load and back up before this
-            // stream truncates the file.
-            awsOutStream = new FileOutputStream(confFile);
+            // stream truncates the file, and a null leaves the file as it is.
             if (awsprops != null) {
+                awsOutStream = new FileOutputStream(confFile);
                 /* Enable the HTTP OPTIONS method for POST and GET */
                 if (!awsprops.containsKey("supportedpostmethods")) {
                     awsprops.put("supportedpostmethods", "OPTIONS");
@@ -151,7 +151,7 @@ public class RUMPostInstallerProcess implements PrePostProcessInterface {
                     awsprops.put("runtimestatslistener", "com.calvodex.appmanager.rum.server.stats.RUMStatsListener");
                 }
                 /*Exclude the RUM specific URI from access log*/
-                if (awsprops.containsKey("accesslogexcludedurls")) {
+                if (!awsprops.containsKey("accesslogexcludedurls")) {
                     awsprops.put("accesslogexcludedurls", "RUMScript.js,rum/data,rum/trace,mobile/apm/data");
                 }
                 /*Add the Engine Loader*/
@@ -335,8 +335,8 @@ public class RUMPostInstallerProcess implements PrePostProcessInterface {
     }
 
     /**
-     * Returns null only when the file does not exist; callers rely on that to skip writing. A read
-     * error instead returns the Properties loaded so far, which may be empty.
+     * Returns null when the file does not exist or cannot be read; callers rely on that to skip
+     * writing.
      */
     private Properties getFileAsProperties(String path) {
         Properties prop = new Properties();
@@ -357,6 +357,7 @@ public class RUMPostInstallerProcess implements PrePostProcessInterface {
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "getFileAsProperties() :: Exception while reading the file : "  + path + " :: Exception Message : " + e.getMessage());
+            return null;
         }
         return prop;
     }

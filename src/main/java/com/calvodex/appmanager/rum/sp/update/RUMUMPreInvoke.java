@@ -98,11 +98,11 @@ public class RUMUMPreInvoke implements PrePostProcessInterface
             LOGGER.log(Level.INFO,"RUMUMPreInvoke.install() :: [ architecture :: " + architecture + " is32bit : "  + is32bit + " ]");
             if(is32bit)
             {
-                // The 32-bit message is set and printed only when a display is available; 2 is
-                // returned either way.
+                // The 32-bit message is always set, and printed only when a display is available;
+                // 2 is returned either way.
+                errMsg="Current instance is from 32 bit installation. Please migrate to 64 bit installation to proceed with the upgrade. Kindly contact our support team for further assistance.";
                 if ( !GraphicsEnvironment.isHeadless() )
                 {
-                    errMsg="Current instance is from 32 bit installation. Please migrate to 64 bit installation to proceed with the upgrade. Kindly contact our support team for further assistance.";
                     ConsoleOut.println(errMsg);
                 }
                 LOGGER.log(Level.INFO,"AMPrePostProcess.install() :: " + errMsg);

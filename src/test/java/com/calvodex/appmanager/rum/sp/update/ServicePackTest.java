@@ -99,6 +99,29 @@ class ServicePackTest
 	}
 
 	@Test
+	void theAccessLogExclusionIsAddedWhenMissingAndACustomOneIsKept() throws Exception
+	{
+		about("4.7", "407");
+		Files.writeString(new File(home, "conf/awsadapterconf.properties").toPath(), "webserver.port=7070\n");
+		new RUMPostInstallerProcess().install(props());
+		assertEquals("RUMScript.js,rum/data,rum/trace,mobile/apm/data", load("conf/awsadapterconf.properties").getProperty("accesslogexcludedurls"));
+
+		Files.writeString(new File(home, "conf/awsadapterconf.properties").toPath(), "accesslogexcludedurls=rum/data\n");
+		new RUMPostInstallerProcess().install(props());
+		assertEquals("rum/data", load("conf/awsadapterconf.properties").getProperty("accesslogexcludedurls"));
+	}
+
+	@Test
+	void anUnreadableAppServerFileIsLeftAsItIs() throws Exception
+	{
+		about("4.7", "407");
+		String appServer = "apm.host=apm.local\napm.rum.log.dir=C:\\users\\rum\n";
+		Files.writeString(new File(home, "conf/AppServer.properties").toPath(), appServer);
+		new RUMPostInstallerProcess().install(props());
+		assertEquals(appServer, Files.readString(new File(home, "conf/AppServer.properties").toPath()));
+	}
+
+	@Test
 	void anOlderBuildGetsTheJre17FolderMovedIn() throws Exception
 	{
 		about("4.6", "406");
