@@ -74,7 +74,7 @@ public final class MobileAPMDataCache {
         if (responseCode != 200) {
             RUMLog.log("APMACCESSLOG", " MobileAPMDataCache :: DEM Collector failed to connect to AppManager :: Kindly verify AppManager details in AppServer.properties and check if AppManager is reachable");
             
-            Constants.setErrorMessage("APPMANAGER NOT REACHABLE");
+            Constants.setErrorMessage(Constants.APPMANGER_NOT_REACHABLE);
             Constants.setMobile_stop_datacollection(true);
             
             startDataCollection = false;

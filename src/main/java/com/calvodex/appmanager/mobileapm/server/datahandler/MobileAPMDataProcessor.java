@@ -43,7 +43,7 @@ public class MobileAPMDataProcessor implements Runnable{
 			// A file left by an earlier run is sent as is, and the queue is not drained this
 			// cycle.
 			if(FileUtil.doesFileExist(Constants.MOBILE_DATA_FILE)) {
-				builder.addPart("DataMetrics", new FileBody(new File(Constants.MOBILE_DATA_FILE)));
+				builder.addPart(Constants.DATA_METRICS, new FileBody(new File(Constants.MOBILE_DATA_FILE)));
 			}
 			else {
 				ConcurrentLinkedQueue<JsonObject> dataQueue = MobileAPMDataServlet.getDatametricsQueue();
@@ -53,7 +53,7 @@ public class MobileAPMDataProcessor implements Runnable{
 				if( dataQueue.size() > 0) {
 					FileUtil.writeToFile(Constants.MOBILE_DATA_FILE, getJsonData(dataQueue), StandardOpenOption.WRITE);
 					
-					builder.addPart("DataMetrics", new FileBody(new File(Constants.MOBILE_DATA_FILE)));
+					builder.addPart(Constants.DATA_METRICS, new FileBody(new File(Constants.MOBILE_DATA_FILE)));
 				}
 			}
 			
@@ -97,7 +97,7 @@ public class MobileAPMDataProcessor implements Runnable{
         if (responseCode != 200) {
         	
             RUMLog.log("APMACCESSLOG", " MobileAPMDataProcessor :: run() :: AppManager not reachable!");
-            Constants.setErrorMessage("APPMANAGER NOT REACHABLE");
+            Constants.setErrorMessage(Constants.APPMANGER_NOT_REACHABLE);
             Constants.setMobile_stop_datacollection(true);
         }
         
@@ -160,7 +160,7 @@ public class MobileAPMDataProcessor implements Runnable{
         String clientIp = "";
         // The key is removed so the raw client IP is not forwarded under it. If it is missing or
         // not a primitive, an empty IP is used.
-        JsonElement ipElement = requestBody.remove("__clientIp");
+        JsonElement ipElement = requestBody.remove(Constants.CLIENT_IP_INTERNAL_KEY);
         if (ipElement != null && ipElement.isJsonPrimitive()) {
             clientIp = ipElement.getAsString();
         }

@@ -92,7 +92,7 @@ public class MobileAPMDataServlet extends HttpServlet {
         try {
             // The URL is compared case-insensitively. The cache lookup runs only when the URL
             // matches, so a wrong URL never reads the body.
-            if (!("mobile/apm/data".equalsIgnoreCase(request.getRequestURL()) && isMonitorPresentInCache(requestBody))) {
+            if (!(Constants.MOBILEAPM_DATA_METRICS_URL.equalsIgnoreCase(request.getRequestURL()) && isMonitorPresentInCache(requestBody))) {
                 returnObj.addProperty("state", "DELETED");
             } else if (dataQueue.size() >= MAX_QUEUE_SIZE) {
                 RUMLog.log("SERVLET",
@@ -101,7 +101,7 @@ public class MobileAPMDataServlet extends HttpServlet {
             } else {
                 // The body object itself is queued, so this internal field travels with the
                 // agent's data to whoever drains the queue.
-                requestBody.addProperty("__clientIp", Util.extractClientIp(request));
+                requestBody.addProperty(Constants.CLIENT_IP_INTERNAL_KEY, Util.extractClientIp(request));
                 RUMLog.debug("SERVLET", " MobileAPMDataServlet :: service() ::DATAMETRICS :: " + requestBody);
                 dataQueue.add(requestBody);
                 returnObj.addProperty("state", "ACTIVE");

@@ -98,7 +98,7 @@ public class RUMDataCache {
         // setting the stop flag.
         if (responseCode != 200) {
             RUMLog.log("APMACCESSLOG", " RUM Agent failed to connect to AppManager :: Kindly verify AppManager details in AppServer.properties and check if AppManager is reachable");
-            Constants.setErrorMessage("APPMANAGER NOT REACHABLE");
+            Constants.setErrorMessage(Constants.APPMANGER_NOT_REACHABLE);
             Constants.setRum_stop_datacollection(true);
             startDataCollection = false;
         }

@@ -109,24 +109,24 @@ public class DataProcessor implements Runnable {
 			// An existing file is sent as it is, and the data queue is not drained on this run, so
 			// new entries wait for a later run.
 			if (FileUtil.doesFileExist(Constants.DATA_FILE)) {
-				builder.addPart("DataMetrics", new FileBody(new File(Constants.DATA_FILE)));
+				builder.addPart(Constants.DATA_METRICS, new FileBody(new File(Constants.DATA_FILE)));
 			} else {
 				ConcurrentLinkedQueue<JsonObject> dataQueue = RUMDataServlet.getDatametricsQueue();
 				// An empty queue writes no file and adds no DataMetrics part.
 				if (dataQueue.size() > 0) {
 					FileUtil.writeToFile(Constants.DATA_FILE, getJsonData(dataQueue), StandardOpenOption.WRITE);
-				    builder.addPart("DataMetrics", new FileBody(new File(Constants.DATA_FILE)));
+				    builder.addPart(Constants.DATA_METRICS, new FileBody(new File(Constants.DATA_FILE)));
 
 				}
 			}
 
 			if (FileUtil.doesFileExist(Constants.TRACE_FILE)) {
-				builder.addPart("TraceMetrics", new FileBody(new File(Constants.TRACE_FILE)));
+				builder.addPart(Constants.TRACE_METRICS, new FileBody(new File(Constants.TRACE_FILE)));
 			} else {
 				ConcurrentLinkedQueue<JsonObject> traceQueue = RUMDataServlet.getTracemetricsQueue();
 				if (traceQueue.size() > 0) {
 					FileUtil.writeToFile(Constants.TRACE_FILE, getJsonData(traceQueue), StandardOpenOption.WRITE);
-					builder.addPart("TraceMetrics", new FileBody(new File(Constants.TRACE_FILE)));
+					builder.addPart(Constants.TRACE_METRICS, new FileBody(new File(Constants.TRACE_FILE)));
 
 				}
 			}
@@ -165,7 +165,7 @@ public class DataProcessor implements Runnable {
 
 		if (responseCode != 200) {
 			RUMLog.log("APMACCESSLOG", " DataProcessor :: run() :: AppManager not reachable!");
-		    Constants.setErrorMessage("APPMANAGER NOT REACHABLE");
+		    Constants.setErrorMessage(Constants.APPMANGER_NOT_REACHABLE);
 		    Constants.setRum_stop_datacollection(true);
 		}
 
@@ -243,13 +243,13 @@ public class DataProcessor implements Runnable {
 	 * @param requestBody JsonObject that may carry __clientIp; mutated in place
 	 */
 	private void enrichWithGeoLocation(JsonObject requestBody) {
-		if (requestBody == null || !requestBody.has("__clientIp")) {
+		if (requestBody == null || !requestBody.has(Constants.CLIENT_IP_INTERNAL_KEY)) {
 			return;
 		}
 
 		String clientIp = "";
 		// Removed before geo resolution so the internal field is gone even if resolution throws.
-		JsonElement ipElement = requestBody.remove("__clientIp");
+		JsonElement ipElement = requestBody.remove(Constants.CLIENT_IP_INTERNAL_KEY);
 		// A null or non-primitive value leaves clientIp empty, and that empty value is still
 		// passed on.
 		if (ipElement != null && ipElement.isJsonPrimitive()) {

@@ -2,6 +2,7 @@ package com.calvodex.appmanager.rum.server.servlets;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.calvodex.appmanager.rum.server.util.Constants;
 import com.calvodex.appmanager.rum.server.util.LogConstants;
 import com.calvodex.appmanager.rum.server.util.RUMLog;
 import com.calvodex.appmanager.rum.server.util.Util;
@@ -28,12 +29,12 @@ public class RUMDataServlet extends HttpServlet
 			JsonObject requestBody = gson.fromJson(request.getBodyAsString(), JsonObject.class);			
 			if(requestBody == null)
 				return;
-			requestBody.addProperty("__clientIp", Util.extractClientIp(request));
-			if("rum/data".equalsIgnoreCase(request.getRequestURL())){
+			requestBody.addProperty(Constants.CLIENT_IP_INTERNAL_KEY, Util.extractClientIp(request));
+			if(Constants.DATA_METRICS_URL.equalsIgnoreCase(request.getRequestURL())){
 				RUMLog.debug("SERVLET"," RUMDataServlet :: service() ::DATAMETRICS :: "+requestBody);
 				dataQueue.add(requestBody);
 			} 
-			else if("rum/trace".equalsIgnoreCase(request.getRequestURL())) { 
+			else if(Constants.TRACE_METRICS_URL.equalsIgnoreCase(request.getRequestURL())) { 
 				RUMLog.debug("SERVLET"," RUMDataServlet :: service() ::TRACE METRICS :: "+requestBody);
 				traceQueue.add(requestBody);
 			}

@@ -16,7 +16,7 @@ public class RUMScriptServlet extends HttpServlet
 	{
 		try
 		{				
-			String dataToSend = "//KEY NOT FOUND";
+			String dataToSend = "//"+Constants.KEY_NOT_FOUND;
 			String appKey = request.getParameter("appKey");
 			
 			if(Constants.isRum_stop_datacollection())
@@ -33,7 +33,7 @@ public class RUMScriptServlet extends HttpServlet
 				
 				if(RUMDataCache.getUnManagedMonitors().containsKey(appKey) || RUMDataCache.getUnderMaintenanceMonitors().containsKey(appKey))
 				{
-					dataToSend = "//MONITOR IS EITHER UNMANAGED OR UNDER MAINTENANCE IN APPMANAGER";
+					dataToSend = "//"+Constants.UNMANAGED_MONITOR;
 				}
 				else if(jsonResult!=null){
 					boolean captureJSError = jsonResult.optBoolean("captureJSError", true);

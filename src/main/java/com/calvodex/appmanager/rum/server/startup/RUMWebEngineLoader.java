@@ -1,5 +1,6 @@
 package com.calvodex.appmanager.rum.server.startup;
 
+import com.calvodex.appmanager.rum.server.util.Constants;
 import com.zoho.wms.asyncweb.server.WebEngineLoader;
 import com.zoho.wms.asyncweb.server.http.HttpRequest;
 
@@ -7,7 +8,7 @@ public class RUMWebEngineLoader implements WebEngineLoader
 {
 	public String getEngineName(HttpRequest request)
 	{
-		if("mobile/apm/data".equalsIgnoreCase(request.getRequestURL()))
+		if(Constants.MOBILEAPM_DATA_METRICS_URL.equalsIgnoreCase(request.getRequestURL()))
 			return "mobileAPM";
 		else
 			return "default";

@@ -52,7 +52,7 @@ public class StartServer
 			RUMLog.log("CONFIG"," RUM Agent version = "+Constants.getRumVersion());
 			RUMLog.log("CONFIG"," Extend RUM Session duration = "+Constants.isExtendSessionExpirationDuration());
 			RUMLog.log("CONFIG"," AppManager URL = "+Constants.getApmUrl());
-			ScheduledExecutorService tasklist = Executors.newScheduledThreadPool(5);
+			ScheduledExecutorService tasklist = Executors.newScheduledThreadPool(Constants.SCHEDULER_THREAD_POOL_SIZE);
 						
 			if(Util.isEmpty(Constants.getApmApikey()))
 			{

@@ -80,8 +80,8 @@ public class HTTPClient
 	public void doPost(HttpEntity entity) throws Exception
 	{
 		HttpPost post = new HttpPost(url);
-		post.setHeader("Accept", "*/*");
-		HttpHost target = new HttpHost("https", Constants.getApmHost(), Constants.getApmHttpsPort());
+		post.setHeader(Constants.ACCEPT_HEADER_NAME, Constants.ACCEPT_HEADER_VALUE);
+		HttpHost target = new HttpHost(Constants.APM_PROTOCOL, Constants.getApmHost(), Constants.getApmHttpsPort());
 
 		if(Constants.getProxyHost() != null && Constants.getProxyHost().length()>0 && Constants.getProxyPort()>0)
 		{
@@ -109,7 +109,7 @@ public class HTTPClient
 	public void doGet() throws Exception
 	{
 		HttpGet get = new HttpGet(this.url);
-		HttpHost target = new HttpHost("https", Constants.getApmHost(), Constants.getApmHttpsPort());
+		HttpHost target = new HttpHost(Constants.APM_PROTOCOL, Constants.getApmHost(), Constants.getApmHttpsPort());
 
 		if(Constants.getProxyHost() != null && Constants.getProxyHost().length()>0 && Constants.getProxyPort()>0)
 		{

@@ -260,9 +260,9 @@ public class RUMPostInstallerProcess implements PrePostProcessInterface {
     }
 
     private void getBackUp(String fileName) {
-        // The folder name carries the same 408 as CURRENT_PPM_BUILD_NUMBER. A second run of the
-        // installer replaces the backup with the file as it is at that moment.
-        String folderName = "backup_408";
+        // The folder name carries CURRENT_PPM_BUILD_NUMBER. A second run of the installer replaces
+        // the backup with the file as it is at that moment.
+        String folderName = "backup_" + CURRENT_PPM_BUILD_NUMBER;
         String backupDirectory = homeDir + File.separator + "conf"+File.separator+"backup"+File.separator+ folderName;
         // Keeps only the file name. For example, ".../conf/AppServer.properties" gives
         // "AppServer.properties". Without a separator, lastIndexOf returns -1 and the whole string
