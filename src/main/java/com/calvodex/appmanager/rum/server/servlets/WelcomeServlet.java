@@ -58,7 +58,7 @@ public class WelcomeServlet extends HttpServlet
 				isPrivateIP = false;
 			}
 			else if(ipAddress != null && !"".equals(ipAddress)) {
-				isPrivateIP = isPrivatIP(ipAddress);
+				isPrivateIP = isForwardedIPPrivate(ipAddress);
 			}
 			else if(remoteAddress != null && !"".equals(remoteAddress)) {
 				isPrivateIP = IPUtil.isPrivateIP(remoteAddress);
@@ -73,7 +73,7 @@ public class WelcomeServlet extends HttpServlet
 		return isPrivateIP;
 	}
 
-	private boolean isPrivatIP(String ipAddress)
+	private boolean isForwardedIPPrivate(String ipAddress)
 	{
 		boolean isPrivateIP = true;
 		String[] ips = ipAddress.split(",");

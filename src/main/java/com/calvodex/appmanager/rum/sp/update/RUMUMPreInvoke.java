@@ -32,19 +32,19 @@ public class RUMUMPreInvoke implements PrePostProcessInterface
      */
     private static String errMsg = "";
     @Override
-    public int install(Properties arg0)
+    public int install(Properties props)
     {
-        String homeDir = arg0.getProperty("home", ".");
+        String homeDir = props.getProperty("home", ".");
         FileInputStream fis = null;
         // A missing mode counts as GUI; any value other than "true" (any case) is treated as
         // console.
-        boolean isPPMInvokedUsingGUI = Boolean.valueOf(arg0.getProperty("mode","true"));
+        boolean isPPMInvokedUsingGUI = Boolean.valueOf(props.getProperty("mode","true"));
         try
         {
             // If rum.lck exists in the home directory, the install stops with 2.
-            boolean isRUMAgentNotRunning = new File(homeDir + File.separator + "rum.lck").exists();
+            boolean isRUMAgentRunning = new File(homeDir + File.separator + "rum.lck").exists();
 
-            if (isRUMAgentNotRunning)
+            if (isRUMAgentRunning)
             {
                 errMsg = "RUM Agent seems to be running. Please shutdown and install the service pack.";
                 ConsoleOut.println(errMsg);
@@ -150,7 +150,7 @@ public class RUMUMPreInvoke implements PrePostProcessInterface
         	   return true;
 	}
     @Override
-    public int revert(Properties arg0)
+    public int revert(Properties props)
     {
         return 1;
     }
