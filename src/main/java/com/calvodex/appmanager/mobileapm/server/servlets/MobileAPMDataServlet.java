@@ -46,7 +46,7 @@ public class MobileAPMDataServlet extends HttpServlet {
             } else {
                 // A body that is valid JSON but not an object throws and the caller sees ERROR. An
                 // empty body parses to null, which processDataMetrics reports as DELETED.
-                JsonObject requestBody = (JsonObject) gson.fromJson(request.getBodyAsString(), JsonObject.class);
+                JsonObject requestBody = gson.fromJson(request.getBodyAsString(), JsonObject.class);
                 processDataMetrics(request, requestBody, jsonObject);
             }
 

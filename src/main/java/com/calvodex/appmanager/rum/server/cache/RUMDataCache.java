@@ -158,9 +158,9 @@ public class RUMDataCache {
 		// that point remain.
 		try
 		{
-			Iterator keys = object.keys();
+			Iterator<String> keys = object.keys();
 			while(keys.hasNext()) {
-				String appKey = (String) keys.next();
+				String appKey = keys.next();
 				JSONObject configDetails = (JSONObject) object.get(appKey);
 				monitorConfig.put(appKey, configDetails);
 			}

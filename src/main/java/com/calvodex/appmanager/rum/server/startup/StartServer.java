@@ -31,7 +31,7 @@ public class StartServer
 		try
 		{
 			File lckFile = new File("rum.lck");
-			if (!(lckFile.exists()))
+			if (!lckFile.exists())
 			{
 				lckFile.createNewFile();
 				lckFile.deleteOnExit();

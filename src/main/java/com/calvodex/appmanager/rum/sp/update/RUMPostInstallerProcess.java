@@ -185,7 +185,7 @@ public class RUMPostInstallerProcess implements PrePostProcessInterface {
         // Lower-casing makes the match case-insensitive, so a name such as "Windows Server 2019"
         // counts as Windows.
         String osName = System.getProperty("os.name").toLowerCase();
-        return (osName).contains("windows");
+        return osName.contains("windows");
     }
 
     private void deleteNonOSspecificFiles() {
